@@ -397,7 +397,12 @@ public class MainActivity extends AppCompatActivity implements DownloadService.D
 
     @Override
     public void downloadTerminate() {
-
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, "Download failed", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override

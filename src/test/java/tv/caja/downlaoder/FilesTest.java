@@ -75,21 +75,19 @@ public class FilesTest extends AppDriver {
         file("c", 300, 1000000000000L);
         MainActivity activity = start();
         activity.findViewById(R.id.btnShowFileList).performClick();
-        assertEquals(Arrays.asList("a", "b", "c"), names(activity));
-        String[][] expected = {{"c", "b", "a"}, {"c", "a", "b"}, {"b", "a", "c"}};
-        for (int rule = 1; rule <= 3; rule++) {
+        String[][] expected = {{"a", "b", "c"}, {"c", "b", "a"}, {"c", "a", "b"}, {"b", "a", "c"}};
+        assertEquals(Arrays.asList(expected[0]), names(activity));
+        for (int rule : new int[]{1, 3, 2}) {
             activity.spinnerSort.setSelection(rule);
             idle();
-            assertEquals(Arrays.asList(expected[rule - 1]), names(activity));
+            assertEquals(Arrays.asList(expected[rule]), names(activity));
         }
-        activity.spinnerSort.setSelection(2);
-        idle();
         assertEquals(2, activity.prefs.getInt("sort rule", 0));
 
         MainActivity again = start();
         assertEquals(2, again.spinnerSort.getSelectedItemPosition());
         again.findViewById(R.id.btnShowFileList).performClick();
-        assertEquals(Arrays.asList("c", "a", "b"), names(again));
+        assertEquals(Arrays.asList(expected[2]), names(again));
     }
 
     @Test

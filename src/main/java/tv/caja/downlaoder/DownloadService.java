@@ -90,25 +90,22 @@ public class DownloadService extends Service {
                         throw new IOException("File name outside download folder: " + mFileName);
                     }
 
-                    OutputStream output = new FileOutputStream(outputFile);
+                    // both streams are closed when the block ends, also when a read or write fails
+                    try (InputStream in = input; OutputStream output = new FileOutputStream(outputFile)) {
+                        byte data[] = new byte[1024];
 
-                    byte data[] = new byte[1024];
+                        double total = 0;
+                        int count;
+                        while ((count = in.read(data)) != -1) {
+                            total +=count;
+                            downloadServiceCallback.updateProgress(total,lenghtOfFile);
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
 
-                    double total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total +=count;
-                        downloadServiceCallback.updateProgress(total,lenghtOfFile);
-                        // writing data to file
-                        output.write(data, 0, count);
+                        // flushing output
+                        output.flush();
                     }
-
-                    // flushing output
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
 
                     downloadServiceCallback.downloadComplete(Common.FOLDER_PATH + mFileName,mime);
 

@@ -122,7 +122,7 @@ public class ListFileAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call and the recycled view is ignored, so checkbox state
-        // lives only in checkedFileList.
+        // lives only in checkedFileList and is restored from it below.
         View row = inflater.inflate(R.layout.row_item, viewGroup, false);
         final File file = fileList.get(i);
         String currentFileName = file.getName();
@@ -157,13 +157,14 @@ public class ListFileAdapter extends BaseAdapter {
 
         Date lastModDate = new Date(file.lastModified());
 
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
+        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
         String formattedDateString = formatter.format(lastModDate);
 
         TextView tvLastModified = (TextView) row.findViewById(R.id.tvLastModified);
         tvLastModified.setText(formattedDateString + "");
 
         final CheckBox cbDelete = (CheckBox) row.findViewById(R.id.cbDelete);
+        cbDelete.setChecked(checkedFileList.contains(file));
         cbDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -238,16 +239,15 @@ public class ListFileAdapter extends BaseAdapter {
                 // Rule 0 is newest first, 1 oldest first, 2 largest first, 3 smallest first; any
                 // other value leaves the order unchanged.
                 if (sortRule == 0) {
-                    // Equal values give 1 rather than 0, so files with the same time or size have
-                    // no fixed order between them.
-                    ret = (file.lastModified() > t1.lastModified()) ? -1 : 1;
+                    // Equal values give 0, so files with the same time or size keep their order.
+                    ret = Long.compare(t1.lastModified(), file.lastModified());
 
                 } else if (sortRule == 1) {
-                    ret = (file.lastModified() > t1.lastModified()) ? 1 : -1;
+                    ret = Long.compare(file.lastModified(), t1.lastModified());
                 } else if (sortRule == 2) {
-                    ret = (file.length() > t1.length()) ? -1 : 1;
+                    ret = Long.compare(t1.length(), file.length());
                 } else if (sortRule == 3) {
-                    ret = (file.length() > t1.length()) ? 1 : -1;
+                    ret = Long.compare(file.length(), t1.length());
                 }
 
                 return ret;

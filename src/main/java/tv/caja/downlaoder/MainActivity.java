@@ -451,6 +451,7 @@ public class MainActivity extends AppCompatActivity implements DownloadService.D
     @Override
     protected void onDestroy() {
         stopService();
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -91,6 +91,19 @@ public class FilesTest extends AppDriver {
     }
 
     @Test
+    public void filesWithEqualTimesAndSizesStillLoadAndSort() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            file("f" + i, i % 3, 1000000000000L + i % 3 * 1000);
+        }
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnShowFileList).performClick();
+        assertEquals(200, activity.lvFies.getAdapter().getCount());
+        activity.spinnerSort.setSelection(2);
+        idle();
+        assertEquals(200, activity.lvFies.getAdapter().getCount());
+    }
+
+    @Test
     public void deleteRemovesTickedFilesOnly() throws Exception {
         File a = file("a", 1, 3000000000000L);
         File b = file("b", 1, 2000000000000L);
@@ -98,6 +111,7 @@ public class FilesTest extends AppDriver {
         MainActivity activity = start();
         activity.findViewById(R.id.btnShowFileList).performClick();
         ((CheckBox) row(activity, 0).findViewById(R.id.cbDelete)).setChecked(true);
+        assertTrue(((CheckBox) row(activity, 0).findViewById(R.id.cbDelete)).isChecked());
         row(activity, 2).performClick();
         activity.findViewById(R.id.btnDelete).performClick();
         assertFalse(a.exists());

@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity implements DownloadService.D
                 String filename = null;
 
                 // file name is the text between the first pair of double quotes
-                int q1 = contentDisposition.indexOf(34);
-                int q2 = contentDisposition.indexOf(34, q1 + 1);
+                int q1 = contentDisposition.indexOf('"');
+                int q2 = contentDisposition.indexOf('"', q1 + 1);
 
                 int length = contentDisposition.length();
                 // Worked example: a header of attachment; filename="a.apk" yields a.apk. With no
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements DownloadService.D
 
         prepareService();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         }
     }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements DownloadService.D
                 mMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filePath));
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent intent = new Intent();
                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName(), new File(filePath));
 

@@ -161,7 +161,7 @@ public class ListFileAdapter extends BaseAdapter {
         String formattedDateString = formatter.format(lastModDate);
 
         TextView tvLastModified = (TextView) row.findViewById(R.id.tvLastModified);
-        tvLastModified.setText(formattedDateString + "");
+        tvLastModified.setText(formattedDateString);
 
         final CheckBox cbDelete = (CheckBox) row.findViewById(R.id.cbDelete);
         cbDelete.setChecked(checkedFileList.contains(file));

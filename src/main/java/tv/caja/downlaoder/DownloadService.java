@@ -91,12 +91,12 @@ public class DownloadService extends Service {
                     }
 
                     // both streams are closed when the block ends, also when a read or write fails
-                    try (InputStream in = input; OutputStream output = new FileOutputStream(outputFile)) {
+                    try (input; OutputStream output = new FileOutputStream(outputFile)) {
                         byte data[] = new byte[1024];
 
                         double total = 0;
                         int count;
-                        while ((count = in.read(data)) != -1) {
+                        while ((count = input.read(data)) != -1) {
                             total +=count;
                             downloadServiceCallback.updateProgress(total,lenghtOfFile);
                             // writing data to file
